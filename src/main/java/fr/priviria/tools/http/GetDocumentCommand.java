@@ -1,0 +1,16 @@
+package fr.priviria.tools.http;
+
+public class GetDocumentCommand extends AbstractHttpCommand {
+
+	private static final String COMMAND_URL_TEMPLATE = "/priviria/remote/entity/content?nodeRef=%s";
+
+	public GetDocumentCommand(String serverUrl) {
+		super(serverUrl);
+	}
+
+	@Override
+	public String getHttpUrl(Object... params) {
+		return getServerUrl() + String.format(COMMAND_URL_TEMPLATE, encodeParams(params));
+	}
+
+}

@@ -1,0 +1,5 @@
+package fr.priviria.tools.http;
+
+public enum HttpCommandMethod {
+	METHOD_GET, METHOD_PUT
+}
