@@ -52,7 +52,7 @@ public class PlmServerStub {
 
 	private final File dataDir;
 
-	/** Each request as "METHOD path params", params decoded and inflated. */
+	/** Each request as "METHOD path?rawQuery params", params decoded and inflated. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	public PlmServerStub(int port, File dataDir, String login, String password) throws IOException {
@@ -82,7 +82,7 @@ public class PlmServerStub {
 		try {
 			String path = exchange.getRequestURI().getPath().substring(SERVICE.length());
 			Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
-			requests.add(exchange.getRequestMethod() + " " + path + " " + params);
+			requests.add(exchange.getRequestMethod() + " " + path + "?" + exchange.getRequestURI().getRawQuery() + " " + params);
 			String nodeRef = params.get("nodeRef");
 			if ("/priviria/remote/entity/list".equals(path)) {
 				send(exchange, 200, "text/xml", listEntities(params.get("query")));

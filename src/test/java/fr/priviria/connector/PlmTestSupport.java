@@ -1,7 +1,10 @@
 package fr.priviria.connector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,6 +73,19 @@ public abstract class PlmTestSupport {
 		Properties settings = settings(keyValues);
 		new PriviRiaConnector(settings).run();
 		return settings;
+	}
+
+	/** Runs with these settings and returns what was printed on the console meanwhile. */
+	protected String runLogged(String... keyValues) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
+		try {
+			run(keyValues);
+		} finally {
+			System.setOut(out);
+		}
+		return console.toString(StandardCharsets.UTF_8);
 	}
 
 	protected List<String> csv(String name) throws IOException {

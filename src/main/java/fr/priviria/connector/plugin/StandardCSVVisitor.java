@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -181,14 +182,15 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 				List<CSVFileMapping> dataListFileMappings = ((StandardCSVDescriptor) descriptor).getCSVFileMappings(dataListname);
 
 				// A key such as "bcpg_finishedProduct|nutList" allows a mapping for one entity
-				// type only. When a general mapping also exists, the keyed mappings are appended
-				// to it.
+				// type only. When a general mapping also exists, the keyed mappings are added to a
+				// copy of it, so the descriptor's cached list stays as it is.
 				String dataListKey = entityName + "|" + dataListname;
 
 				if (dataListFileMappings == null) {
 					// try with key
 					dataListFileMappings = ((StandardCSVDescriptor) descriptor).getCSVFileMappings(dataListKey);
 				} else if (((StandardCSVDescriptor) descriptor).getCSVFileMappings(dataListKey) != null) {
+					dataListFileMappings = new ArrayList<>(dataListFileMappings);
 					dataListFileMappings.addAll(((StandardCSVDescriptor) descriptor).getCSVFileMappings(dataListKey));
 				}
 
@@ -503,13 +505,10 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 				|| Arrays.asList(contentTypeList.split(",")).contains(el.getTagName());
 	}
 
-	protected void addCSVRow(CSVFileMapping fileMapping, Map<String, Object> props, Element entity) throws ParseException, IOException, ParserConfigurationException, SAXException {
+	// Synchronized: with an executor set, entities are visited in parallel and share the CSV files.
+	protected synchronized void addCSVRow(CSVFileMapping fileMapping, Map<String, Object> props, Element entity) throws ParseException, IOException, ParserConfigurationException, SAXException {
 
-		// For entity rows, properties are re-read from the element and the map passed in is not
-		// used. The element also keys the mandatory cache and enables document-path columns.
-		if (entity != null) {
-			props = readProperties(entity, entity.getNodeName().replace(":", "_"), true);
-		}
+		// For entity rows, the element keys the mandatory cache and enables document-path columns.
 
 		// The created-files set stores paths with forward slashes.
 		String filePath = fileMapping.getPath().replace("\\", "/"); // Context store slashes
