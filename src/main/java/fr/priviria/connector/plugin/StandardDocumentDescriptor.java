@@ -59,8 +59,9 @@ public class StandardDocumentDescriptor extends ETLDescriptor {
 		}
 		return new ArrayList<>(filteredFields);
 	}
+	// {originalName} is kept as it is: accept() fills it with each document's own name.
 	protected String extractExpr(Map<String, Object> props, String exprFormat) {
-		Matcher patternMatcher = Pattern.compile("\\{([^}]+)\\}").matcher(exprFormat);
+		Matcher patternMatcher = Pattern.compile("\\{(?!originalName\\})([^}]+)\\}").matcher(exprFormat);
 		StringBuffer sb = new StringBuffer();
 
 		while (patternMatcher.find()) {
