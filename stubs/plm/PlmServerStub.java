@@ -3,6 +3,7 @@
  * the few remote calls priviria-connector makes, over a data folder of compact XML entity files.
  *
  * Start: java stubs/plm/PlmServerStub.java [port=8080] [dataDir=stubs/data] [login=admin] [password=admin]
+ *        [keystore storePassword] (given a keystore, it serves HTTPS with its key)
  *
  * Data folder: one entity per *.xml file (the root element is the entity, with its nodeRef and
  * name attributes), content/<id> for document bytes (id = nodeRef after its last '/'),
@@ -15,6 +16,8 @@ import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -38,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class PlmServerStub {
@@ -55,9 +62,21 @@ public class PlmServerStub {
 	/** Each request as "METHOD path?rawQuery params", params decoded and inflated. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
-	public PlmServerStub(int port, File dataDir, String login, String password) throws IOException {
+	public PlmServerStub(int port, File dataDir, String login, String password, File keystore, String storePassword)
+			throws IOException, GeneralSecurityException {
 		this.dataDir = dataDir;
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		InetSocketAddress address = new InetSocketAddress("localhost", port);
+		if (keystore == null) {
+			server = HttpServer.create(address, 0);
+		} else {
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(KeyStore.getInstance(keystore, storePassword.toCharArray()), storePassword.toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(keys.getKeyManagers(), null, null);
+			HttpsServer httpsServer = HttpsServer.create(address, 0);
+			httpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server = httpsServer;
+		}
 		HttpContext context = server.createContext(SERVICE, this::handle);
 		context.setAuthenticator(new BasicAuthenticator("PLM") {
 			@Override
@@ -238,11 +257,12 @@ public class PlmServerStub {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		File dataDir = new File(args.length > 1 ? args[1] : "stubs/data");
-		PlmServerStub stub = new PlmServerStub(port, dataDir, args.length > 2 ? args[2] : "admin", args.length > 3 ? args[3] : "admin");
-		System.out.println("PLM stand-in on http://localhost:" + stub.getPort() + SERVICE + " serving " + dataDir.getAbsolutePath());
+		PlmServerStub stub = new PlmServerStub(port, dataDir, args.length > 2 ? args[2] : "admin", args.length > 3 ? args[3] : "admin",
+				args.length > 5 ? new File(args[4]) : null, args.length > 5 ? args[5] : null);
+		System.out.println("PLM stand-in on " + (args.length > 5 ? "https" : "http") + "://localhost:" + stub.getPort() + SERVICE + " serving " + dataDir.getAbsolutePath());
 	}
 
 }

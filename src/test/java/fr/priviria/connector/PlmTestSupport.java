@@ -34,7 +34,7 @@ public abstract class PlmTestSupport {
 	protected PlmServerStub plm;
 
 	@BeforeEach
-	void startPlm() throws IOException {
+	void startPlm() throws Exception {
 		data = tmp.resolve("data");
 		dest = tmp.resolve("dest");
 		try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
@@ -46,7 +46,7 @@ public abstract class PlmTestSupport {
 				}
 			});
 		}
-		plm = new PlmServerStub(0, data.toFile(), "admin", "admin");
+		plm = new PlmServerStub(0, data.toFile(), "admin", "admin", null, null);
 	}
 
 	@AfterEach
