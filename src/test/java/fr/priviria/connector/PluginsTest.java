@@ -32,6 +32,7 @@ class PluginsTest extends PlmTestSupport {
 		Path mapping = XlsxMappingTest.workbook(tmp.resolve("equadis.xlsx"), "products", new String[][] { { "TYPE", "bcpg:finishedProduct" },
 				{ "HEADER", "code", "name@fr", "name@en", "Nutrients/nutrientCode", "Nutrients/quantity", "targetMarket#MULTI", "brand" },
 				{ "COLUMNS", "bcpg:code", "cm:title_fr", "cm:title_en", "#FAT", "nut[FAT]", "#FR,BE", "#Priviria" } },
+				"nut_logs", new String[][] { { "TYPE", "nutList" }, { "HEADER", "PK/nutrient", "note" }, { "COLUMNS", "bcpg:nutListNut|gs1:nutrientTypeCode", "#x" } },
 				"nutrients", new String[][] { { "TYPE", "nutList" }, { "COLUMNS", "bcpg:nutListNut|gs1:nutrientTypeCode", "bcpg:nutListValue" } });
 
 		String console = runLogged("connector.plugin.class", "fr.priviria.connector.plugin.EquadisVisitor", "connector.csv.xlsxMapping", mapping.toString(),
@@ -39,12 +40,14 @@ class PluginsTest extends PlmTestSupport {
 
 		try (var files = Files.list(dest.resolve("csv"))) {
 			Path xml = files.filter(file -> file.getFileName().toString().matches("products_\\d+\\.xml")).findFirst().orElseThrow();
-			String product = "<product><field id=\"code\"><value>%s</value></field><field id=\"name\"><value lang=\"LANG_fr\">%s</value>"
+			String log = "<logs><log><packs><pack><field id=\"PK\"><value><field id=\"nutrient\"><value>%s</value></field></value></field></pack></packs>"
+					+ "<field id=\"note\"><value>x</value></field></log></logs>";
+			String product = "<product>%s<field id=\"code\"><value>%s</value></field><field id=\"name\"><value lang=\"LANG_fr\">%s</value>"
 					+ "<value lang=\"LANG_en\">%s</value></field><field id=\"Nutrients\"><value><field id=\"nutrientCode\"><value>FAT</value></field>"
 					+ "<field id=\"quantity\"><value>%s</value></field></value></field><field id=\"targetMarket\"><value>FR</value><value>BE</value>"
 					+ "</field><field id=\"brand\"><value>Priviria</value></field></product>";
-			assertEquals("<products>" + String.format(product, "P1", "Pizza Margherita", "Margherita pizza", "12.5")
-					+ String.format(product, "P2", "Pizza Regina", "Regina pizza", "9.0") + "</products>",
+			assertEquals("<products>" + String.format(product, String.format(log, "FAT") + String.format(log, "SUGAR"), "P1", "Pizza Margherita", "Margherita pizza", "12.5")
+					+ String.format(product, String.format(log, "FAT"), "P2", "Pizza Regina", "Regina pizza", "9.0") + "</products>",
 					Files.readAllLines(xml).stream().skip(1).map(String::trim).collect(Collectors.joining()));
 		}
 		assertTrue(console.contains(" - Mapping should have at least one HEADER and one COLUMNS definitions"), console);
