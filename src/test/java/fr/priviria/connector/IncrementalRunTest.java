@@ -50,7 +50,7 @@ class IncrementalRunTest extends PlmTestSupport {
 
 	@Test
 	void entityErrorsAreReportedAndListErrorsKeepTheLastImportDate() throws Exception {
-		Files.writeString(data.resolve("p3.xml"), "<bcpg:finishedProduct nodeRef=\"workspace://SpacesStore/p3\" name=\"Broken\"><bcpg:code type=\"d:text\">P3");
+		addBrokenEntity();
 
 		String console = runLogged("mapping.csv.bcpg_finishedProduct", "bcpg:code", "notify.log.enabled", "true");
 

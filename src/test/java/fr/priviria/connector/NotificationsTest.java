@@ -34,8 +34,6 @@ import org.junit.jupiter.api.Test;
 
 class NotificationsTest extends PlmTestSupport {
 
-	private static final String BROKEN = "<bcpg:finishedProduct nodeRef=\"workspace://SpacesStore/p3\" name=\"Broken\"><bcpg:code>";
-
 	/** A self-signed key for localhost, made with the JDK's keytool. */
 	private Path keystore() throws Exception {
 		Path keystore = tmp.resolve("localhost.p12");
@@ -121,7 +119,7 @@ class NotificationsTest extends PlmTestSupport {
 
 	@Test
 	void mailsReportOfErrorsAndVisitedEntities() throws Exception {
-		Files.writeString(data.resolve("p3.xml"), BROKEN);
+		addBrokenEntity();
 		GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		greenMail.start();
 		try {

@@ -54,6 +54,11 @@ public abstract class PlmTestSupport {
 		plm.stop();
 	}
 
+	/** Adds an entity that is listed but can't be served: its file is not well-formed XML. */
+	protected void addBrokenEntity() throws IOException {
+		Files.writeString(data.resolve("p3.xml"), "<bcpg:finishedProduct nodeRef=\"workspace://SpacesStore/p3\" name=\"Broken\"><bcpg:code>");
+	}
+
 	protected Properties settings(String... keyValues) {
 		Properties settings = new Properties();
 		settings.setProperty("remote.scheme", "http");
