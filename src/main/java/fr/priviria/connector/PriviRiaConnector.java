@@ -121,9 +121,9 @@ public class PriviRiaConnector {
 
 		try (CloseableHttpClient httpClient = cb.build()) {
 
-			remoteETLClient.doImport(context, httpContext, httpClient);
-
 			notification = new Notification(serverUrl, context, properties, httpContext, httpClient);
+
+			remoteETLClient.doImport(context, httpContext, httpClient);
 
 			// FTP Notifications
 
@@ -139,6 +139,10 @@ public class PriviRiaConnector {
 				sendNotification(NotificationType.PLM_ACTIVITY);
 			}
 
+		} catch (Exception e) {
+			// Recorded so that the reports below tell of the failure.
+			context.addError("Import failed: " + e);
+			throw e;
 		} finally {
 
 			if ("true".equals(properties.get("notify.enabled"))) {

@@ -33,7 +33,7 @@ class CsvExportTest extends PlmTestSupport {
 	@Test
 	void exportsDataListRowsAndFeedsEntityColumnsFromListExtractors() throws Exception {
 		run("mapping.csv.bcpg_finishedProduct", "bcpg:code,bcpg:nodeRef,nut[FAT],allergen[A1],allergen[A7]|inVoluntary,claim[C1],"
-				+ "ingLabelingList[0]|value_fr,formula|props['nut[\"SUGAR\"]']",
+				+ "ingLabelingList[0]|value_fr,ingLabelingList[0]|value_en_US,formula|props['nut[\"SUGAR\"]']",
 				"mapping.csv.bcpg_finishedProduct.fileName", "products",
 				"mapping.csv.nutList", "entity|bcpg:code,bcpg:nutListNut|gs1:nutrientTypeCode,bcpg:nutListValue",
 				"mapping.csv.bcpg_finishedProduct|nutList", "entity|cm:name,bcpg:nutListNut",
@@ -42,9 +42,9 @@ class CsvExportTest extends PlmTestSupport {
 				"mapping.csv.labelClaimList", "bcpg:lclLabelClaim|bcpg:labelClaimCode");
 
 		assertEquals(List.of("\"bcpg:code\";\"bcpg:nodeRef\";\"nut[FAT]\";\"allergen[A1]\";\"allergen[A7]|inVoluntary\";\"claim[C1]\";"
-				+ "\"ingLabelingList[0]|value_fr\";\"formula7\"",
-				"\"P1\";\"workspace://SpacesStore/p1\";\"12.5\";\"true\";\"true\";\"true\";\"Farine de blé, tomate\";\"3.0\"",
-				"\"P2\";\"workspace://SpacesStore/p2\";\"9.0\";;;;;"), csv("products"));
+				+ "\"ingLabelingList[0]|value_fr\";\"ingLabelingList[0]|value_en_US\";\"formula8\"",
+				"\"P1\";\"workspace://SpacesStore/p1\";\"12.5\";\"true\";\"true\";\"true\";\"Farine de blé, tomate\";\"Wheat flour, tomato\";\"3.0\"",
+				"\"P2\";\"workspace://SpacesStore/p2\";\"9.0\";;;;;;"), csv("products"));
 		assertEquals(List.of("\"entity|bcpg:code\";\"bcpg:nutListNut|gs1:nutrientTypeCode\";\"bcpg:nutListValue\"",
 				"\"P1\";\"FAT\";\"12.5\"", "\"P1\";\"SUGAR\";\"3.0\"", "\"P2\";\"FAT\";\"9.0\""), csv("nutList"));
 		assertEquals(List.of("\"entity|cm:name\";\"bcpg:nutListNut\"", "\"Pizza Margherita\";\"Fat\"", "\"Pizza Margherita\";\"Sugars\"",
@@ -64,10 +64,11 @@ class CsvExportTest extends PlmTestSupport {
 	@Test
 	void appliesMandatoryFieldsFormatsAndNoQuoteFormat() throws Exception {
 		String console = runLogged("mapping.csv.bcpg_finishedProduct", "bcpg:code,bcpg:eanCode,bcpg:netWeight,cm:created",
-				"connector.csv.mandatoryFields", "bcpg:eanCode", "connector.csv.decimalFormat", "0.000",
+				"mapping.csv.nutList", "bcpg:nutListValue", "connector.csv.mandatoryFields", "bcpg:eanCode,bcpg:nutListValue", "connector.csv.decimalFormat", "0.000",
 				"connector.csv.dateFormat", "dd/MM/yyyy", "connector.csv.format", "NoQuoteFormat", "notify.log.enabled", "true");
 
 		assertEquals(List.of("bcpg:code;bcpg:eanCode;bcpg:netWeight;cm:created", "P1;3012345678901;0.450;02/11/2026"), csv("bcpg_finishedProduct"));
+		assertEquals(List.of("bcpg:nutListValue", "12.500", "3.000", "9.000"), csv("nutList"));
 		assertTrue(console.contains("Ignore entity with code 'P2' because the mandatory field 'bcpg:eanCode' is missing"), console);
 
 		run("mapping.csv.bcpg_finishedProduct", "bcpg:code,cm:name", "connector.csv.format", "TDF");
@@ -85,10 +86,11 @@ class CsvExportTest extends PlmTestSupport {
 
 	@Test
 	void v1ApiFetchesErpCodeAndNestedFieldsFromReferencedEntity() throws Exception {
-		run("mapping.csv.bcpg_finishedProduct", "bcpg:code,bcpg:plants|bcpg:erpCode,bcpg:plants|cm:title", "connector.isV1API", "true");
+		run("mapping.csv.bcpg_finishedProduct", "bcpg:code,bcpg:plants|bcpg:erpCode,bcpg:plants|cm:title,bcpg:plants|bcpg:capacity", "connector.isV1API", "true");
 
-		assertEquals(List.of("\"bcpg:code\";\"bcpg:plants|bcpg:erpCode\";\"bcpg:plants|cm:title\"", "\"P1\";\"ERP-PL1\";\"Lyon plant\"",
-				"\"P2\";\"ERP-PL1\";\"Lyon plant\""), csv("bcpg_finishedProduct"));
+		// The plant's capacity is NaN, inline for P1 and in the fetched plant for P2: it is left empty.
+		assertEquals(List.of("\"bcpg:code\";\"bcpg:plants|bcpg:erpCode\";\"bcpg:plants|cm:title\";\"bcpg:plants|bcpg:capacity\"",
+				"\"P1\";\"ERP-PL1\";\"Lyon plant\";", "\"P2\";\"ERP-PL1\";\"Lyon plant\";"), csv("bcpg_finishedProduct"));
 	}
 
 }

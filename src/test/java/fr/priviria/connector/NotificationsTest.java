@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.net.ConnectException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -21,6 +24,10 @@ import javax.net.ssl.SSLException;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -44,10 +51,11 @@ class NotificationsTest extends PlmTestSupport {
 		return keystore;
 	}
 
-	/** Exports, then uploads with these settings; returns the console. */
-	private String upload(String protocol, int port, String password) throws Exception {
+	/** Exports to this folder, then uploads with these settings; returns the console. */
+	private String upload(String protocol, int port, String password, Path destPath) throws Exception {
 		return runLogged("mapping.csv.bcpg_finishedProduct", "bcpg:code", "notify.log.enabled", "true", "ftp.enabled", "true", "ftp.protocol", protocol,
-				"ftp.host", "localhost", "ftp.port", String.valueOf(port), "ftp.login", "bob", "ftp.password", password, "ftp.destFolder", "/upload");
+				"ftp.host", "localhost", "ftp.port", String.valueOf(port), "ftp.login", "bob", "ftp.password", password, "ftp.destFolder", "/upload",
+				"connector.dest.path", destPath.toString());
 	}
 
 	private void assertFtpUpload(String protocol, boolean ssl) throws Exception {
@@ -61,6 +69,13 @@ class NotificationsTest extends PlmTestSupport {
 			sslConfiguration.setKeystorePassword("secret");
 			sslConfiguration.setKeystoreType("PKCS12");
 			listener.setSslConfiguration(sslConfiguration.createSslConfiguration());
+			// Like a server that requires a protected data channel.
+			factory.setFtplets(new HashMap<>(Map.of("protectedData", new DefaultFtplet() {
+				@Override
+				public FtpletResult onUploadStart(FtpSession session, FtpRequest request) {
+					return session.getDataConnection().isSecure() ? FtpletResult.DEFAULT : FtpletResult.DISCONNECT;
+				}
+			})));
 		}
 		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
@@ -73,12 +88,16 @@ class NotificationsTest extends PlmTestSupport {
 		server.start();
 		try {
 			int port = ((DefaultFtpServer) server).getListener("default").getPort();
-			String console = upload(protocol, port, "secret");
+			String console = upload(protocol, port, "secret", dest);
 			assertEquals(Files.readString(dest.resolve("csv/bcpg_finishedProduct.csv")), Files.readString(home.resolve("upload/bcpg_finishedProduct.csv")));
 			assertTrue(console.contains(" - Sending  file 'bcpg_finishedProduct.csv' to FTP SUCCESS"), console);
 
-			console = upload(protocol, port, "wrong");
+			console = upload(protocol, port, "wrong", dest);
 			assertTrue(console.contains(" - Cannot connect to FTP server 'localhost, FTP ERROR :  530"), console);
+
+			// No csv folder: there is nothing to upload, and the report tells why.
+			console = upload(protocol, port, "secret", Files.createFile(tmp.resolve("file")).resolve("dest"));
+			assertTrue(console.contains(" - Cannot create folder "), console);
 		} finally {
 			server.stop();
 		}
@@ -106,11 +125,11 @@ class NotificationsTest extends PlmTestSupport {
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home));
 		sshd.start();
 		try {
-			String console = upload("SFTP", sshd.getPort(), "secret");
+			String console = upload("SFTP", sshd.getPort(), "secret", dest);
 			assertEquals(Files.readString(dest.resolve("csv/bcpg_finishedProduct.csv")), Files.readString(home.resolve("upload/bcpg_finishedProduct.csv")));
 			assertTrue(console.contains(" - Sending  file 'bcpg_finishedProduct.csv' to SFTP SUCCESS"), console);
 
-			console = upload("SFTP", sshd.getPort(), "wrong");
+			console = upload("SFTP", sshd.getPort(), "wrong", dest);
 			assertTrue(console.contains(" - Cannot connect to SFTP server 'localhost, SFTP ERROR :  com.jcraft.jsch.JSchException: Auth fail"), console);
 		} finally {
 			sshd.stop(true);
@@ -133,6 +152,14 @@ class NotificationsTest extends PlmTestSupport {
 			String body = (String) messages[0].getContent();
 			assertTrue(body.contains("<p>Failed to export entity, nodeRef: workspace://SpacesStore/p3") && body.contains("<p>workspace://SpacesStore/p1</p>")
 					&& body.contains("<p>workspace://SpacesStore/p2</p>"), body);
+
+			// A run that fails is reported too.
+			plm.stop();
+			assertThrows(ConnectException.class, () -> run("mapping.csv.bcpg_finishedProduct", "bcpg:code", "notify.enabled", "true",
+					"mail.smtp.host", "localhost", "mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()),
+					"connector.notify.from", "connector@localhost", "connector.notify.to", "quality@localhost"));
+			body = (String) greenMail.getReceivedMessagesForDomain("quality@localhost")[1].getContent();
+			assertTrue(body.contains("<p>Import failed: org.apache.http.conn.HttpHostConnectException"), body);
 		} finally {
 			greenMail.stop();
 		}

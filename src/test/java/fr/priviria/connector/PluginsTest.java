@@ -55,11 +55,13 @@ class PluginsTest extends PlmTestSupport {
 
 	@Test
 	void downloadsMappedDocumentsBesideTheCsvVisitor() throws Exception {
+		Files.writeString(data.resolve("p1.xml"), Files.readString(data.resolve("p1.xml")).replace("ERP-P1", "ERP$1"));
 		run("connector.plugin.class", "fr.priviria.connector.plugin.StandardDocumentVisitor,fr.priviria.connector.plugin.StandardCSVVisitor",
-				"mapping.document.bcpg_finishedProduct", "Documents/*.pdf|docs/{bcpg:code}/{originalName}",
+				"mapping.document.bcpg_finishedProduct", "Documents/*.pdf|docs/{bcpg:erpCode}/{originalName}",
 				"mapping.csv.bcpg_finishedProduct", "bcpg:code");
 
-		assertEquals(Files.readString(data.resolve("content/doc-p1")), Files.readString(dest.resolve("docs/P1/P1.pdf")));
+		// "$" is dropped from the path, value included.
+		assertEquals(Files.readString(data.resolve("content/doc-p1")), Files.readString(dest.resolve("docs/ERP1/P1.pdf")));
 		try (var docs = Files.walk(dest.resolve("docs"))) {
 			assertEquals(1, docs.filter(Files::isRegularFile).count());
 		}

@@ -34,7 +34,7 @@ class XlsxMappingTest extends PlmTestSupport {
 
 	@Test
 	void readsTypeColumnsHeaderAndFilterRowsFromWorkbook() throws Exception {
-		Path mapping = workbook(tmp.resolve("mapping.xlsx"),
+		Path mapping = workbook(tmp.resolve("mapping.xlsx"), "notes", new String[][] {},
 				"products", new String[][] { { "TYPE", "bcpg:finishedProduct" }, { "HEADER", "Code", "Name" }, { "COLUMNS", "bcpg:code", "cm:name" } },
 				"nutrients", new String[][] { { "TYPE", "nutList" }, { "COLUMNS", "entity|bcpg:code", "bcpg:nutListNut|gs1:nutrientTypeCode", "bcpg:nutListValue" },
 						{ "FILTER", "props['bcpg:nutListValue'] > 5" } });

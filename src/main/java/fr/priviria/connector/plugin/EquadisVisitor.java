@@ -6,6 +6,7 @@ import fr.priviria.tools.etl.ETLContext;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +128,7 @@ public class EquadisVisitor extends StandardCSVVisitor {
 					File file = new File(filePath);
 					DOMSource source = new DOMSource(document);
 
-					try (FileWriter writer = new FileWriter(file)) {
+					try (FileWriter writer = new FileWriter(file, StandardCharsets.UTF_8)) {
 
 						StreamResult result = new StreamResult(writer);
 

@@ -48,7 +48,7 @@ public class FolderETLContext extends ETLContext {
 			}
 		}
 
-		if (folder.list().length > 0) {
+		if ((folder.list() != null) && (folder.list().length > 0)) {
 
 			// Boolean.valueOf yields false for a missing value or anything other than "true", so
 			// backing up is the default.

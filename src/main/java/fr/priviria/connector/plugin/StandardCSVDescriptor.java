@@ -251,7 +251,7 @@ public class StandardCSVDescriptor extends ETLDescriptor  {
 				XSSFRow headerRow = sheet.getRow(rownum++);
 				// Only sheets whose A1 holds "TYPE" are used. The sheet name becomes the CSV file
 				// name.
-				if((headerRow.getCell(0) != null) && "TYPE".equals(headerRow.getCell(0).getStringCellValue())) {
+				if((headerRow != null) && (headerRow.getCell(0) != null) && "TYPE".equals(headerRow.getCell(0).getStringCellValue())) {
 	
 					// B1 lists types separated by commas, with colons turned into underscores
 					// before they become cache keys.

@@ -89,7 +89,8 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 	/**
 	 * Maps each mandatory column name to a cache of entity element to extracted value.
 	 * extractMandatoryFields fills it and extractField reads it first, so a mandatory column is
-	 * resolved once per element.
+	 * resolved once per element. Rows without an element, such as data list items, are not read
+	 * from it.
 	 */
 	private Map<String, Map<Element, Object>> mandatoryFieldsMap = new HashMap<>();
 
@@ -125,6 +126,11 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 			String connectorPath = properties.getProperty("connector.dest.path");
 
 			File folder = new File(connectorPath + File.separator + "csv");
+
+			// Nothing to rename when the csv folder could not be made.
+			if (folder.list() == null) {
+				return;
+			}
 
 			for (File file : folder.listFiles()) {
 				if (!file.isDirectory()) {
@@ -360,7 +366,7 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 				replacement = props.get(propQname);
 			}
 
-			patternMatcher.appendReplacement(sb, replacement != null ? replacement.toString() : "");
+			patternMatcher.appendReplacement(sb, replacement != null ? Matcher.quoteReplacement(replacement.toString()) : "");
 
 		}
 		patternMatcher.appendTail(sb);
@@ -587,7 +593,7 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 	 */
 	private Object extractField(Map<String, Object> props, Element entity, String field) {
 
-		if ((mandatoryFieldsMap.get(field) != null) && (mandatoryFieldsMap.get(field).get(entity) != null)) {
+		if ((entity != null) && (mandatoryFieldsMap.get(field) != null) && (mandatoryFieldsMap.get(field).get(entity) != null)) {
 
 			return mandatoryFieldsMap.get(field).get(entity);
 		} else if ((entity != null) && field.startsWith("/")) {

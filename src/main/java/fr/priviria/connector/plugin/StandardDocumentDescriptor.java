@@ -79,7 +79,7 @@ public class StandardDocumentDescriptor extends ETLDescriptor {
 			}else {
 				replacement = props.get(propQname);
 			}
-			patternMatcher.appendReplacement(sb, replacement != null ? replacement.toString() : "");
+			patternMatcher.appendReplacement(sb, replacement != null ? Matcher.quoteReplacement(replacement.toString()) : "");
 			
 		}
 		patternMatcher.appendTail(sb);

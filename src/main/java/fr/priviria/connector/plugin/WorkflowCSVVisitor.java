@@ -135,6 +135,10 @@ public class WorkflowCSVVisitor extends StandardCSVVisitor {
 
 						NodeList packageContainsChild = packageContains.item(0).getChildNodes();
 						for (int i = 0; i < packageContainsChild.getLength(); i++) {
+							// Whitespace between the package's children is skipped.
+							if (!(packageContainsChild.item(i) instanceof Element)) {
+								continue;
+							}
 							Element packageContain = (Element) packageContainsChild.item(i);
 							Map<String, Object> packageProps = readProperties(packageContain, "workflow_instances");
 
@@ -221,8 +225,8 @@ public class WorkflowCSVVisitor extends StandardCSVVisitor {
 				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date lastImport = context.readLastImportDate();
 				// On a first import or a refresh, a template containing %s gives an empty query. A
-				// template without it is returned as is, possibly null.
-				if ((lastImport == null) || context.isRefresh()) {
+				// template without it is returned as is, and a missing template gives null.
+				if ((lastImport == null) || context.isRefresh() || (queryTemplate == null)) {
 					if ((queryTemplate != null) && queryTemplate.contains("%s")) {
 						return "";
 					}

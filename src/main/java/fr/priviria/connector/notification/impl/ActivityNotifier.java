@@ -60,7 +60,8 @@ public class ActivityNotifier implements NotifierPlugin {
 							logger.trace("ret :" + EntityUtils.toString(entity));
 						}
 					} catch (IOException e) {
-						logger.error("Couldn't send PLM Activity!! ");
+						logger.error("Couldn't send PLM Activity!! ", e);
+						context.addError("Cannot update PLM nodeRef " + nodeRef + "  : " + e);
 					}
 				}
 			}

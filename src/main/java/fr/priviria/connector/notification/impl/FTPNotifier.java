@@ -32,7 +32,7 @@ public class FTPNotifier implements NotifierPlugin {
 
 			File folder = new File(connectorPath + "/csv");
 
-			if (folder.list().length > 0) {
+			if ((folder.list() != null) && (folder.list().length > 0)) {
 
 				FTPClientConfig conf = new FTPClientConfig("UNIX");
 				ftpClient.configure(conf);

@@ -32,13 +32,16 @@ public class FTPSNotifier implements NotifierPlugin {
 
 			File folder = new File(connectorPath + "/csv");
 
-			if (folder.list().length > 0) {
+			if ((folder.list() != null) && (folder.list().length > 0)) {
 
 				FTPClientConfig conf = new FTPClientConfig("UNIX");
 				ftpClient.configure(conf);
 
 				ftpClient.connect(properties.getProperty("ftp.host"), Integer.parseInt(properties.getProperty("ftp.port")));
 				if (ftpClient.login(properties.getProperty("ftp.login"), properties.getProperty("ftp.password"))) {
+					// Protects the data channel too, so file contents are sent encrypted.
+					ftpClient.execPBSZ(0);
+					ftpClient.execPROT("P");
 					ftpClient.enterLocalPassiveMode();
 					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 

@@ -19,10 +19,10 @@ public class LabelingListCustomExtractor implements CustomListExtractor {
 
 				String loc = "";
 				if (entry.getKey().contains("_")) {
-					// The locale suffix is the text after the first underscore, e.g.
-					// "bcpg:illValue_fr" gives "_fr". A non-empty manual value for the same suffix
-					// wins.
-					loc = "_" + entry.getKey().split("_")[1];
+					// The locale suffix runs from the first underscore, e.g. "bcpg:illValue_fr"
+					// gives "_fr" and "bcpg:illValue_en_US" gives "_en_US". A non-empty manual
+					// value for the same suffix wins.
+					loc = entry.getKey().substring(entry.getKey().indexOf('_'));
 				}
 
 				Object value = dataListItemProps.get("bcpg:illManualValue" + loc);

@@ -59,8 +59,7 @@ public class NutListCustomExtractor implements CustomListExtractor {
 	}
 
 	/**
-	 * Widens integer JSON numbers to Double. A non-numeric entry throws ClassCastException, which
-	 * the JSONException handler does not catch.
+	 * Widens integer JSON numbers to Double. A non-numeric entry, such as a unit text, gives null.
 	 */
 	private Double parseDouble(Object vps) {
 		if (vps instanceof Integer) {
@@ -70,7 +69,7 @@ public class NutListCustomExtractor implements CustomListExtractor {
 		} else if (vps instanceof Number) {
 			return ((Number) vps).doubleValue();
 		}
-		return (Double) vps;
+		return null;
 	}
 
 	

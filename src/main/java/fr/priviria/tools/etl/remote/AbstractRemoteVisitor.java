@@ -165,7 +165,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 		Map<String, Object> tmp = readProperties(entity, null);
 
 		for (String field : nestedFields) {
-			if (tmp.containsKey(field)) {
+			if (tmp.get(field) != null) {
 				ret.put(field, tmp.get(field).toString());
 			}
 
@@ -210,7 +210,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 						Element entity = (Element) DOMUtils.parse(in).getFirstChild();
 						Map<String, Object> tmp = readProperties(entity, null);
 						for (String field : nestedFields) {
-							if (tmp.containsKey(field)) {
+							if (tmp.get(field) != null) {
 								ret.put(field, tmp.get(field).toString());
 							}
 						}

@@ -10,6 +10,7 @@ import fr.priviria.tools.http.GetEntityCommand;
 import fr.priviria.tools.http.GetFilteredEntityCommand;
 import fr.priviria.tools.xml.DOMUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.xpath.XPath;
@@ -132,12 +134,13 @@ public class RemoteETLClient {
 						if (entity != null) {
 	
 						    try (InputStream entitiesStream = entity.getContent()) {
-						    	// Every visitor of this type is handed the same InputStream in
-						    	// turn.
+						    	// Every visitor of this type is handed its own stream over the same
+						    	// response.
 						    	if(!visitorTypeEntry.getKey().isRemoteXmlType()) {
+						    		byte[] entities = entitiesStream.readAllBytes();
 						    		for(ETLVisitorPlugin visitor : visitorTypeEntry.getValue()) {
 						    			logger.debug("Visit with: " + visitor.getClass().getSimpleName());
-						    			visitor.visit(entitiesStream);
+						    			visitor.visit(new ByteArrayInputStream(entities));
 						    		}
 						    	} else {
 							        Document doc = DOMUtils.parse(entitiesStream);
@@ -149,6 +152,7 @@ public class RemoteETLClient {
 									String nodeRef = null;
 									long imported = 0;
 									long skipped = 0;
+									List<Future<?>> loads = new ArrayList<>();
 							
 									while ((nodeRef = (String) xpath.evaluate("//*["+count+"]/@nodeRef", doc, XPathConstants.STRING)) != null
 											&& nodeRef.length() > 0) {
@@ -197,7 +201,7 @@ public class RemoteETLClient {
 										};
 	
 										if (executorService != null) {
-											executorService.submit(action);
+											loads.add(executorService.submit(action));
 										} else {
 											action.run();
 										}
@@ -207,11 +211,10 @@ public class RemoteETLClient {
 										imported++;
 									}
 							
-									// Waits up to 12 hours for queued loads, so the totals below
-									// are logged after the work ends.
-									if (executorService != null) {
-										executorService.shutdown();
-										executorService.awaitTermination(12, TimeUnit.HOURS);
+									// Waits for this type's queued loads, so the totals below are
+									// logged after the work ends.
+									for (Future<?> load : loads) {
+										load.get();
 									}
 							
 									logger.info(" - " + imported + " entities imported");
@@ -227,6 +230,12 @@ public class RemoteETLClient {
 					logger.warn("Error getting list of entities: "+EntityUtils.toString(entity));
 				}
 			}
+		}
+
+		// The pool is shut down once every type is loaded, waiting up to 12 hours.
+		if (executorService != null) {
+			executorService.shutdown();
+			executorService.awaitTermination(12, TimeUnit.HOURS);
 		}
 	}
 
