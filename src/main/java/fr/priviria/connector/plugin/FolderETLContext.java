@@ -15,6 +15,8 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Context backed by a local folder: existing files in the CSV folder are
  * either backed up or kept for appending.
@@ -48,7 +50,7 @@ public class FolderETLContext extends ETLContext {
 			}
 		}
 
-		if ((folder.list() != null) && (folder.list().length > 0)) {
+		if (ArrayUtils.isNotEmpty(folder.list())) {
 
 			// Boolean.valueOf yields false for a missing value or anything other than "true", so
 			// backing up is the default.

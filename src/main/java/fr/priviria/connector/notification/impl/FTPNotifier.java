@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.ftp.FTP;
@@ -32,7 +33,7 @@ public class FTPNotifier implements NotifierPlugin {
 
 			File folder = new File(connectorPath + "/csv");
 
-			if ((folder.list() != null) && (folder.list().length > 0)) {
+			if (ArrayUtils.isNotEmpty(folder.list())) {
 
 				FTPClientConfig conf = new FTPClientConfig("UNIX");
 				ftpClient.configure(conf);
