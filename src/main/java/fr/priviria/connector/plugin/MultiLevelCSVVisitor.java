@@ -111,7 +111,7 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 
 					NodeList contains = dataList.getElementsByTagName(CM_CONTAINS);
 					Element container = (Element) contains.item(0);
-					NodeList dataListItems = (NodeList) container.getChildNodes();
+					NodeList dataListItems = container.getChildNodes();
 
 					// check if packaging list has packaging kit
 					for (int j = 0; j < dataListItems.getLength(); j++) {
@@ -182,7 +182,7 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 
 					Element container = (Element) contains.item(0);
 
-					NodeList dataListItems = (NodeList) container.getChildNodes();
+					NodeList dataListItems = container.getChildNodes();
 
 					// Items are written in bcpg:sort order.
 					Node[] dtListItems = sortNodes(dataListItems);
@@ -383,7 +383,7 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 						if (dataListname.equals(PACKAGING_LIST) || dataListname.equals(COMPO_LIST)) {
 							NodeList contains = dataList.getElementsByTagName(CM_CONTAINS);
 							Element container = (Element) contains.item(0);
-							NodeList dataListItems = (NodeList) container.getChildNodes();
+							NodeList dataListItems = container.getChildNodes();
 
 							Node[] dtListItems = sortNodes(dataListItems);
 
@@ -513,7 +513,7 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 						}
 					}
 				} else {
-					NodeList dataLists = (NodeList) entity.getElementsByTagName(DL_DATA_LIST);
+					NodeList dataLists = entity.getElementsByTagName(DL_DATA_LIST);
 					// qty and level are in props
 					// add nbProducts2 & nbProducts 3 to props
 					for (int i = 0; i < dataLists.getLength(); i++) {
@@ -524,15 +524,13 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 						if (dataListname.equals(PACKAGING_LIST)) {
 							NodeList contains = dataList.getElementsByTagName(CM_CONTAINS);
 							Element container = (Element) contains.item(0);
-							NodeList dataListItems = (NodeList) container.getChildNodes();
+							NodeList dataListItems = container.getChildNodes();
 
 							for (int j = 0; j < dataListItems.getLength(); j++) {
 
 								Element dataListItem = (Element) dataListItems.item(j);
 
-								Map<String, Object> dataListProps = new HashMap<>();
-
-								dataListProps = readProperties(dataListItem, dataListname, true);
+								Map<String, Object> dataListProps = readProperties(dataListItem, dataListname, true);
 
 								int parentLevel = 0;
 
@@ -641,7 +639,7 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 
 			// No row is written for secondary items counted in "PP", since these carry the kit
 			// that sets level 2, nor for rows whose article ERP code is null or empty.
-			if (!("PP".equals(unit) && "Secondary".equals(level)) && (String) props.get(ARTICLE_BCPG_ERP_CODE) != null
+			if (!("PP".equals(unit) && "Secondary".equals(level)) && props.get(ARTICLE_BCPG_ERP_CODE) != null
 					&& !((String) props.get(ARTICLE_BCPG_ERP_CODE)).isEmpty()) {
 				addCSVRow(fileMapping, props, null);
 			}

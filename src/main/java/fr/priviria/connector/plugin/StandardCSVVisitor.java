@@ -398,7 +398,7 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 				stopWatch.start();
 			}
 
-			AbstractHttpCommand documentCommand = new GetDocumentShareCommand((String) context.getCache().get("serverUrl"));
+			AbstractHttpCommand documentCommand = new GetDocumentShareCommand(context.getCache().get("serverUrl"));
 			try (CloseableHttpResponse response = documentCommand.runCommand(callBack.getClient(), callBack.getContext(), nodeRef, true)) {
 
 				// On a non-200 status or an IOException this returns null, so the caller keeps
@@ -409,7 +409,7 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 						if (sharedId != null) {
 							// The share URL is built from the server URL with "/alfresco/service"
 							// removed.
-							return ((String) context.getCache().get("serverUrl")).replace("/alfresco/service", "")
+							return context.getCache().get("serverUrl").replace("/alfresco/service", "")
 									+ "/share/proxy/alfresco-noauth/api/internal/shared/node/" + sharedId + "/content";
 						}
 					}
@@ -501,7 +501,7 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 	private boolean isContent(Element el) {
 		String contentTypeList = "";
 		if (context.getCache().containsKey(CONTENT_TYPE_LIST)) {
-			contentTypeList = (String) context.getCache().get(CONTENT_TYPE_LIST);
+			contentTypeList = context.getCache().get(CONTENT_TYPE_LIST);
 		} else if (descriptor.getMapping(CONTENT_TYPE_LIST) != null) {
 			contentTypeList = descriptor.getMapping(CONTENT_TYPE_LIST);
 			context.getCache().put(CONTENT_TYPE_LIST, contentTypeList);

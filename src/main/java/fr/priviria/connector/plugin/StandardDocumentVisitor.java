@@ -106,7 +106,7 @@ public class StandardDocumentVisitor extends AbstractRemoteVisitor {
 				stopWatch = new StopWatch();
 				stopWatch.start();
 			}
-			AbstractHttpCommand documentCommand = new GetDocumentCommand((String) context.getCache().get("serverUrl"));
+			AbstractHttpCommand documentCommand = new GetDocumentCommand(context.getCache().get("serverUrl"));
 
 			try (CloseableHttpResponse response = documentCommand.runCommand(callBack.getClient(), callBack.getContext(), nodeRef);) {
 
@@ -265,7 +265,7 @@ public class StandardDocumentVisitor extends AbstractRemoteVisitor {
 		// The content type list is cached in the context after the first lookup. It is a
 		// comma-separated list of extra tag names treated like cm:content and rep:report.
 		if(context.getCache().containsKey(CONTENT_TYPE_LIST)) {
-			contentTypeList = (String) context.getCache().get(CONTENT_TYPE_LIST);
+			contentTypeList = context.getCache().get(CONTENT_TYPE_LIST);
 		} else if (descriptor.getMapping(CONTENT_TYPE_LIST)!=null) {
 			contentTypeList = descriptor.getMapping(CONTENT_TYPE_LIST);
 			context.getCache().put(CONTENT_TYPE_LIST,contentTypeList);

@@ -178,12 +178,12 @@ public class WorkflowCSVVisitor extends StandardCSVVisitor {
 				Map<String, Object> tmp = readJSONProperties((JSONObject) value, false);
 				for (Map.Entry<String, Object> entry : tmp.entrySet()) {
 					if (mapEntry.getKey().equals("workflowInstance")) {
-						ret.put(((String) mapEntry.getKey()) + "|" + entry.getKey(), entry.getValue());
+						ret.put(mapEntry.getKey() + "|" + entry.getKey(), entry.getValue());
 					} else if (mapEntry.getKey().equals("properties")) {
 						// For example, "bpm_status" becomes "bpm:status".
 						ret.put(entry.getKey().replace("_", ":"), entry.getValue());
 					} else {
-						ret.put(((String) mapEntry.getKey()) + "." + entry.getKey(), entry.getValue());
+						ret.put(mapEntry.getKey() + "." + entry.getKey(), entry.getValue());
 					}
 				}
 			} else if (value instanceof JSONArray) {

@@ -76,7 +76,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 	protected String visitERPCode(String nodeRef, Element entity) {
 		String erpCode = null;
 		if (entity.hasAttribute("erpCode")) {
-			erpCode = (entity.getAttribute("erpCode"));
+			erpCode = entity.getAttribute("erpCode");
 		} else {
 			NodeList codes = entity.getElementsByTagName("bcpg:erpCode");
 			Element code = (Element) codes.item(0);
@@ -93,7 +93,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 	protected String getErpCode(Element entity) throws IOException, ParserConfigurationException, SAXException {
 
 		if (entity.hasAttribute("erpCode")) {
-			return (entity.getAttribute("erpCode"));
+			return entity.getAttribute("erpCode");
 		} else if (context.isV1API()) {
 			return getErpCodeV1(entity.getAttribute("nodeRef"));
 		}
@@ -106,7 +106,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 		String erpCode = null;
 
 		if (context.getCache().containsKey(nodeRef + "|bcpg:erpCode")) {
-			return (String) context.getCache().get(nodeRef + "|bcpg:erpCode");
+			return context.getCache().get(nodeRef + "|bcpg:erpCode");
 		}
 
 		try (CloseableHttpResponse resp = callBack.getEntityStream(nodeRef)) {
@@ -191,7 +191,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 			int match = 0;
 			for (String field : nestedFields) {
 				if (context.getCache().containsKey(nodeRef + "|" + field)) {
-					ret.put(field, (String) context.getCache().get(nodeRef + "|" + field));
+					ret.put(field, context.getCache().get(nodeRef + "|" + field));
 					match++;
 				}
 			}
@@ -521,7 +521,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 		// Computed once per context and cached under a fixed key. Later changes to the
 		// descriptor's lists are not seen.
 		if (context.getCache().containsKey("filteredLists")) {
-			lists = (String) context.getCache().get("filteredLists");
+			lists = context.getCache().get("filteredLists");
 		} else {
 			lists = String.join(",", descriptor.getMappingFilteredLists());
 			if (logger.isDebugEnabled()) {
@@ -537,7 +537,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 	public String getFilteredFields() {
 		String fields;
 		if (context.getCache().containsKey("filteredFields")) {
-			fields = (String) context.getCache().get("filteredFields");
+			fields = context.getCache().get("filteredFields");
 		} else {
 			fields = String.join(",", descriptor.getMappingFilteredFields());
 			if (logger.isDebugEnabled()) {
