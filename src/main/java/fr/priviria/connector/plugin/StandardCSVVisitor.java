@@ -45,6 +45,7 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
@@ -403,7 +404,7 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 
 				// On a non-200 status or an IOException this returns null, so the caller keeps
 				// searching.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try (InputStream in = response.getEntity().getContent()) {
 						String sharedId = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
 						if (sharedId != null) {

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.springframework.util.StopWatch;
 import org.w3c.dom.Element;
@@ -112,7 +113,7 @@ public class StandardDocumentVisitor extends AbstractRemoteVisitor {
 
 				// Only a 200 response body is written. Any other status is logged and no file is
 				// created.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try (InputStream in = response.getEntity().getContent();){
 								
 						writeStream(in,((StandardDocumentDescriptor) descriptor).getFilePath(path_content));

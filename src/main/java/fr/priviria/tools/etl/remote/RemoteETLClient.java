@@ -33,6 +33,7 @@ import org.apache.commons.lang3.time.StopWatch;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -130,7 +131,7 @@ public class RemoteETLClient {
 			try(CloseableHttpResponse resp =listEntitiesCommand.runCommand(client, httpContext, query)) {
 				HttpEntity entity = resp.getEntity();
 				
-				if(resp.getStatusLine().getStatusCode() ==200) {
+				if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						if (entity != null) {
 	
 						    try (InputStream entitiesStream = entity.getContent()) {
