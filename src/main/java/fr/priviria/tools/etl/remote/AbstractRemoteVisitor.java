@@ -302,7 +302,7 @@ public abstract class AbstractRemoteVisitor implements ETLVisitorPlugin {
 						String tmp = property.getTextContent();
 
 						// d:any is tried as a number first. The breaks below leave the switch, so
-						// line 311 runs only when no number or date was stored.
+						// the raw text is stored only when no number or date was.
 						if ("d:any".equals(type)) {
 							try {
 								Double val = Double.parseDouble(tmp);
