@@ -187,8 +187,8 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 					// Items are written in bcpg:sort order.
 					Node[] dtListItems = sortNodes(dataListItems);
 
-					for (Node dtListItem2 : dtListItems) {
-						Element dataListItem = (Element) dtListItem2;
+					for (Node dtListItem : dtListItems) {
+						Element dataListItem = (Element) dtListItem;
 
 						// Only elements whose name ends with the list name become rows.
 						if (dataListItem.getNodeName().endsWith(dataListname)) {
@@ -387,8 +387,8 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 
 							Node[] dtListItems = sortNodes(dataListItems);
 
-							for (Node dtListItem2 : dtListItems) {
-								Element dataListItem = (Element) dtListItem2;
+							for (Node dtListItem : dtListItems) {
+								Element dataListItem = (Element) dtListItem;
 
 								if (dataListItem.getNodeName().endsWith(dataListname)) {
 

@@ -707,16 +707,16 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 		// Only Double and Float are formatted, using default-locale symbols. Example: pattern
 		// "0.00" turns 1.5 into "1.50" where "." is the decimal separator.
 		if ((prop instanceof Double || prop instanceof Float) && decimalFormat != null && !decimalFormat.isBlank()) {
-			DecimalFormat formater = new DecimalFormat(decimalFormat, DecimalFormatSymbols.getInstance());
-			prop = formater.format(prop);
+			DecimalFormat formatter = new DecimalFormat(decimalFormat, DecimalFormatSymbols.getInstance());
+			prop = formatter.format(prop);
 		}
 		
 		if (prop instanceof Date) {
 			Date date = (Date) prop;
 			
 			if (dateFormat != null && !dateFormat.isBlank()) {
-				SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-				prop = formater.format(date);
+				SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+				prop = formatter.format(date);
 				
 			} else {
 				prop = DateExtractorHelper.formatISODate(date);

@@ -7,7 +7,7 @@ import fr.priviria.tools.http.AbstractHttpCommand;
  */
 public interface ETLVisitorType {
 
-	public abstract AbstractHttpCommand getCommand(ETLContext etlContext, String directory);
+	public abstract AbstractHttpCommand getCommand(ETLContext etlContext, String serverUrl);
 
 	public abstract String buildQuery(ETLContext context) throws Exception;
 

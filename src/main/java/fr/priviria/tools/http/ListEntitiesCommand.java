@@ -44,8 +44,8 @@ public class ListEntitiesCommand extends AbstractHttpCommand {
 		// Only a single String parameter is rewritten, and it is changed in the caller's array.
 		if(params.length==1 && params[0] instanceof String) {
 			String strParam = (String) params[0];
-			Pattern patern = Pattern.compile(LAST_DATE_REGEX);
-			Matcher matcher = patern.matcher(strParam);
+			Pattern pattern = Pattern.compile(LAST_DATE_REGEX);
+			Matcher matcher = pattern.matcher(strParam);
 			
 			if(matcher.find()) { 
 				String strDate = matcher.group(1);

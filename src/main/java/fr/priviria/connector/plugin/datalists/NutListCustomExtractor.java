@@ -61,13 +61,13 @@ public class NutListCustomExtractor implements CustomListExtractor {
 	/**
 	 * Widens integer JSON numbers to Double. A non-numeric entry, such as a unit text, gives null.
 	 */
-	private Double parseDouble(Object vps) {
-		if (vps instanceof Integer) {
-			return ((Integer) vps).doubleValue();
-		} else if (vps instanceof Long) {
-			return ((Long) vps).doubleValue();
-		} else if (vps instanceof Number) {
-			return ((Number) vps).doubleValue();
+	private Double parseDouble(Object value) {
+		if (value instanceof Integer) {
+			return ((Integer) value).doubleValue();
+		} else if (value instanceof Long) {
+			return ((Long) value).doubleValue();
+		} else if (value instanceof Number) {
+			return ((Number) value).doubleValue();
 		}
 		return null;
 	}

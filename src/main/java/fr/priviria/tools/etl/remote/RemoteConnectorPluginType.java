@@ -24,13 +24,13 @@ public class RemoteConnectorPluginType implements ETLVisitorType {
 	public String buildQuery(ETLContext context) throws Exception {
 		// Built on every call because SimpleDateFormat is not thread-safe. It is pinned to UTC so
 		// the literal Z suffix is correct.
-		DateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		sfd.setTimeZone(TimeZone.getTimeZone("UTC"));
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date lastImport = context.readLastImportDate();
 		// MIN is used when there is no last import or a refresh is forced.
 		String dateRange = "MIN";
 		if ((lastImport != null) && !context.isRefresh()) {
-			dateRange = sfd.format(lastImport);
+			dateRange = dateFormat.format(lastImport);
 		}
 		String query = context.getQueryTemplate();
 		// The same bound fills up to three %s placeholders in the template.
