@@ -76,7 +76,7 @@ public class MultiLevelCSVVisitor extends StandardCSVVisitor {
 		String erpCode = visitERPCode(nodeRef, entity);
 
 		// Items with no bcpg:depthLevel keep the level of the previous item that had one.
-		Long level = 1l;
+		Long level = 1L;
 
 		// Level 2 defaults to 1, so secondary quantities are divided by 1 when no "PP" kit is
 		// found. A null level 3 sends tertiary quantities through unscaled.

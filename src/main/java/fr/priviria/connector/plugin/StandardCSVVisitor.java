@@ -114,7 +114,7 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 		if (properties.getProperty("connector.csv.mandatoryFields") != null) {
 			// Entries are split on commas but not trimmed, so "a, b" registers " b" with its
 			// leading space. Blank entries are skipped.
-			for (String mandatoryField : (Arrays.asList(properties.getProperty("connector.csv.mandatoryFields").split(",")))) {
+			for (String mandatoryField : properties.getProperty("connector.csv.mandatoryFields").split(",")) {
 				if (!mandatoryField.isBlank()) {
 					mandatoryFieldsMap.put(mandatoryField, new HashMap<>());
 				}

@@ -237,7 +237,7 @@ public class StandardDocumentVisitor extends AbstractRemoteVisitor {
 		}
 
 		 // An existing file at this path is overwritten.
-		 try (OutputStream outputStream = new FileOutputStream(new File(path));) {
+		 try (OutputStream outputStream = new FileOutputStream(targetFile);) {
           
 
           int read = 0;
