@@ -129,11 +129,12 @@ public class StandardCSVVisitor extends AbstractRemoteVisitor {
 			File folder = new File(connectorPath + File.separator + "csv");
 
 			// Nothing to rename when the csv folder could not be made.
-			if (folder.list() == null) {
+			File[] files = folder.listFiles();
+			if (files == null) {
 				return;
 			}
 
-			for (File file : folder.listFiles()) {
+			for (File file : files) {
 				if (!file.isDirectory()) {
 					if (file.getPath().endsWith(".csv")) {
 						String newPath = file.getPath().replace("~","");
